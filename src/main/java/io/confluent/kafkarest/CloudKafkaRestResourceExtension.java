@@ -1,0 +1,4 @@
+package io.confluent.kafkarest;
+
+/** The Kafka REST resources for Confluent Cloud. */
+public final class CloudKafkaRestResourceExtension {}

@@ -1,0 +1,4 @@
+package io.confluent.kafkarest;
+
+/** The Kafka REST resources, always installed. */
+public final class KafkaRestResourceExtension {}
